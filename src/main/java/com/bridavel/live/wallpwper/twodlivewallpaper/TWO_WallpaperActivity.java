@@ -117,7 +117,7 @@ public class TWO_WallpaperActivity extends WallpaperService {
             int selectedBg = prefs.getInt(
                     "background", R.drawable.two_bg1);
             background = BitmapFactory.decodeResource(getResources(), selectedBg);
-            prefs.getFloat("speed", 0.02f);
+            speed = prefs.getFloat("speed", 0.02f);
             Particle item28, item29, item30, item31, item32, item33, item34, item35, item36, item37,
                         item38, item39, item40, item41, item42, item43, item44, item45, item46, item47;
 
