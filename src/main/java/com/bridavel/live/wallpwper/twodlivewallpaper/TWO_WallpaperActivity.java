@@ -26,8 +26,7 @@ import java.util.Random;
 import unnamed.Particle;
 
 /**
- * A wallpaper service. Its engines share this service's handler, random source, screen size and
- * visibility flag.
+ * A wallpaper service. Its engines share this service's handler, random source and screen size.
  */
 public class TWO_WallpaperActivity extends WallpaperService {
 
@@ -35,13 +34,11 @@ public class TWO_WallpaperActivity extends WallpaperService {
     public SharedPreferences prefs;
     public Bitmap background;
     public float speed;
-    public boolean visible;
     public BitmapFactory.Options options;
     public float density;
     public Random r;
     public int screenWidth, screenHeight;
 
-    public BroadcastReceiver receiver;
     public int receivedValue;
     public int storedValue;
     public int defaultSeekbar = 0;
@@ -88,6 +85,8 @@ public class TWO_WallpaperActivity extends WallpaperService {
         };
         public float touchX, touchY;
         public boolean touched;
+        public boolean visible;
+        public BroadcastReceiver receiver;
 
         /**
          * Reads the stored background, decodes the item bitmaps, fills items according to the
@@ -353,8 +352,8 @@ public class TWO_WallpaperActivity extends WallpaperService {
             }
 
             // This draws a first frame right away. lockCanvas can return null before a surface
-            // exists, and then nothing is drawn. The repeating loop starts here only if visible is
-            // already true.
+            // exists, and then nothing is drawn. visible is still false, so the repeating loop
+            // starts only when the engine is shown.
             redraw();
 
         }
@@ -377,6 +376,8 @@ public class TWO_WallpaperActivity extends WallpaperService {
                     // missing. Only the "getting_data" action copies it into storedValue.
                     if (action.equalsIgnoreCase("getting_data")) {
                         storedValue = receivedValue;
+                        // Building an engine reloads the stored background and speed into this
+                        // service's fields, which every engine draws with.
                         onCreateEngine();
                     }
                 }
@@ -384,8 +385,7 @@ public class TWO_WallpaperActivity extends WallpaperService {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("getting_data");
-            // A receiver is registered for each engine created. The receiver field keeps only the
-            // latest one.
+            // Each engine registers its own receiver and unregisters it in onDestroy.
             registerReceiver(receiver, filter);
 
         }
@@ -397,6 +397,7 @@ public class TWO_WallpaperActivity extends WallpaperService {
             // Pending frames are removed before the bitmaps are recycled, so no queued redraw can
             // draw a recycled bitmap.
             handler.removeCallbacks(drawRunnable);
+            unregisterReceiver(receiver);
             // Duplicate list entries share one Particle. Setting bitmap to null after the first
             // recycle lets the null check skip the second entry.
             for (int i = 0; i < items.size(); i++) {
@@ -410,8 +411,8 @@ public class TWO_WallpaperActivity extends WallpaperService {
         @Override
         public void onVisibilityChanged(boolean visible) {
 
-            // visible is a field of the service, so every engine reads and writes the same flag.
-            TWO_WallpaperActivity.this.visible = visible;
+            // Each engine keeps its own flag, so hiding one engine leaves another drawing.
+            this.visible = visible;
             if (visible) {
                 redraw();
             } else {
@@ -438,7 +439,7 @@ public class TWO_WallpaperActivity extends WallpaperService {
         @Override
         public void onSurfaceDestroyed(SurfaceHolder surfaceHolder) {
             super.onSurfaceDestroyed(surfaceHolder);
-            TWO_WallpaperActivity.this.visible = false;
+            visible = false;
             handler.removeCallbacks(drawRunnable);
         }
 
@@ -447,8 +448,8 @@ public class TWO_WallpaperActivity extends WallpaperService {
                                      float yOffsetStep, int xPixelOffset, int yPixelOffset) {
             // Offset changes are used only to restart drawing when it has stopped. offsetX and
             // offsetY are left as they are.
-            if (!TWO_WallpaperActivity.this.visible) {
-                TWO_WallpaperActivity.this.visible = true;
+            if (!visible) {
+                visible = true;
                 redraw();
             }
 
@@ -504,7 +505,7 @@ public class TWO_WallpaperActivity extends WallpaperService {
                 // called from touch, offset or visibility events. 40 ms is about 25 frames per
                 // second.
                 handler.removeCallbacks(drawRunnable);
-                if (TWO_WallpaperActivity.this.visible) {
+                if (visible) {
                     updateAnimation(canvas);
                     handler.postDelayed(drawRunnable, 40);
                 }
@@ -599,8 +600,8 @@ public class TWO_WallpaperActivity extends WallpaperService {
                 touchX = event.getX();
                 touchY = event.getY();
 
-                if (!TWO_WallpaperActivity.this.visible) {
-                    TWO_WallpaperActivity.this.visible = true;
+                if (!visible) {
+                    visible = true;
                     redraw();
                 }
             } else {

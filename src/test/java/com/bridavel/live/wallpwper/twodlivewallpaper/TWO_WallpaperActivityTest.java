@@ -86,6 +86,7 @@ public class TWO_WallpaperActivityTest {
 
     @Test
     public void framesGrowShrinkAndRespawnUntilHiddenAndRestartOnOffsets() {
+        TWO_WallpaperActivity.WallpaperEngine other = WallpaperHost.start(service, 0);
         TWO_WallpaperActivity.WallpaperEngine engine = WallpaperHost.start(service, 0);
         Particle item = engine.items.get(0);
         int x = item.x, y = item.y;
@@ -100,6 +101,9 @@ public class TWO_WallpaperActivityTest {
 
         engine.onVisibilityChanged(false);
         assertFalse(service.handler.hasCallbacks(engine.drawRunnable));
+        // Another engine, still visible, keeps drawing.
+        frames(1);
+        assertTrue(service.handler.hasCallbacks(other.drawRunnable));
         engine.onOffsetsChanged(0.5f, 0, 0, 0, 0, 0);
         assertTrue(service.handler.hasCallbacks(engine.drawRunnable));
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
@@ -111,8 +115,14 @@ public class TWO_WallpaperActivityTest {
         // Seekbar 40 lists item33 to item44 twice.
         TWO_WallpaperActivity.WallpaperEngine engine = WallpaperHost.start(service, 40);
         List<Bitmap> bitmaps = engine.items.stream().map(p -> p.bitmap).distinct().collect(Collectors.toList());
+        service.sendBroadcast(new Intent("getting_data").putExtra("value", 7));
+        shadowOf(Looper.getMainLooper()).idle();
         engine.onDestroy();
-        assertFalse(service.handler.hasCallbacks(engine.drawRunnable));
+        // Nothing is left drawing, and the engine's receiver is gone.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        service.sendBroadcast(new Intent("getting_data").putExtra("value", 8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, service.storedValue);
         for (Particle item : engine.items) {
             assertNull(item.bitmap);
         }
