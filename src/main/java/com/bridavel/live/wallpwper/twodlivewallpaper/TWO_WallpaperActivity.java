@@ -117,8 +117,8 @@ public class TWO_WallpaperActivity extends WallpaperService {
                     "background", R.drawable.two_bg1);
             background = BitmapFactory.decodeResource(getResources(), selectedBg);
             speed = prefs.getFloat("speed", 0.02f);
-            Particle item28, item29, item30, item31, item32, item33, item34, item35, item36, item37,
-                        item38, item39, item40, item41, item42, item43, item44, item45, item46, item47;
+            Particle item1, item2, item3, item4, item5, item6, item7, item8, item9, item10,
+                        item11, item12, item13, item14, item15, item16, item17, item18, item19, item20;
 
             // Below SDK 19 every bitmap is decoded with options. Otherwise only b16 to b20 use
             // options, and the rest use the default config.
@@ -128,127 +128,127 @@ public class TWO_WallpaperActivity extends WallpaperService {
                 // Each position is converted from dp to pixels and rounded by adding 0.5 before
                 // truncating. For example, at density 2.0, 20.3333 gives 41.1666, which becomes
                 // 41.
-                item28 = new Particle(b1, (int) (density * 20.3333 + 0.5), (int) (density * 533.3333 + 0.5), 0.8f, 1, 50);
+                item1 = new Particle(b1, (int) (density * 20.3333 + 0.5), (int) (density * 533.3333 + 0.5), 0.8f, 1, 50);
 
                 Bitmap b2 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e2, options);
-                item29 = new Particle(b2, (int) (density * 100.0f + 0.5f), (int) (density * 450.3333 + 0.5), 0.9f, 57, 120);
+                item2 = new Particle(b2, (int) (density * 100.0f + 0.5f), (int) (density * 450.3333 + 0.5), 0.9f, 57, 120);
 
                 Bitmap b3 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e3, options);
-                item30 = new Particle(b3, (int) (density * 120.0f + 0.5f), (int) (density * 500.3333 + 0.5), 0.5f, 27, 180);
+                item3 = new Particle(b3, (int) (density * 120.0f + 0.5f), (int) (density * 500.3333 + 0.5), 0.5f, 27, 180);
 
                 Bitmap b4 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e4, options);
-                item31 = new Particle(b4, (int) (density * 200.0f + 0.5f), (int) (density * 255.3333 + 0.5), 0.7f, 95, 220);
+                item4 = new Particle(b4, (int) (density * 200.0f + 0.5f), (int) (density * 255.3333 + 0.5), 0.7f, 95, 220);
 
                 Bitmap b5 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e5, options);
-                item32 = new Particle(b5, (int) (density * 240.0f + 0.5f), (int) (density * 150.3333 + 0.5), 0.4f, 25, 20);
+                item5 = new Particle(b5, (int) (density * 240.0f + 0.5f), (int) (density * 150.3333 + 0.5), 0.4f, 25, 20);
 
                 Bitmap b6 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e6, options);
-                item33 = new Particle(b6, (int) (density * 280.0f + 0.5f), (int) (density * 350.3333 + 0.5), 0.2f, 95, 255);
+                item6 = new Particle(b6, (int) (density * 280.0f + 0.5f), (int) (density * 350.3333 + 0.5), 0.2f, 95, 255);
 
                 Bitmap b7 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e7, options);
-                item34 = new Particle(b7, (int) (density * 35.0f + 0.5f), (int) (density * 400.3333 + 0.5), 0.5f, 120, 25);
+                item7 = new Particle(b7, (int) (density * 35.0f + 0.5f), (int) (density * 400.3333 + 0.5), 0.5f, 120, 25);
 
                 Bitmap b8 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e8, options);
-                item35 = new Particle(b8, (int) (density * 175.0f + 0.5f), (int) (density * 100.3333 + 0.5), 0.9f, 2, 200);
+                item8 = new Particle(b8, (int) (density * 175.0f + 0.5f), (int) (density * 100.3333 + 0.5), 0.9f, 2, 200);
 
                 Bitmap b9 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e9, options);
-                item36 = new Particle(b9, (int) (density * 280.0f + 0.5f), (int) (density * 300.3333 + 0.5), 0.7f, 25, 200);
+                item9 = new Particle(b9, (int) (density * 280.0f + 0.5f), (int) (density * 300.3333 + 0.5), 0.7f, 25, 200);
 
                 Bitmap b10 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e1, options);
-                item37 = new Particle(b10, (int) (density * 50.3333 + 0.5), (int) (density * 533.3333 + 0.5), 0.5f, 250, 155);
+                item10 = new Particle(b10, (int) (density * 50.3333 + 0.5), (int) (density * 533.3333 + 0.5), 0.5f, 250, 155);
 
                 Bitmap b11 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e2, options);
-                item38 = new Particle(b11, (int) (density * 150.3333 + 0.5), (int) (density * 500.3333 + 0.5), 0.72f, 200, 24);
+                item11 = new Particle(b11, (int) (density * 150.3333 + 0.5), (int) (density * 500.3333 + 0.5), 0.72f, 200, 24);
 
                 Bitmap b12 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e8, options);
-                item39 = new Particle(b12, (int) (density * 300.0f + 0.5f), (int) (density * 533.3333 + 0.5), 0.3f, 2, 255);
+                item12 = new Particle(b12, (int) (density * 300.0f + 0.5f), (int) (density * 533.3333 + 0.5), 0.3f, 2, 255);
 
                 Bitmap b13 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e9, options);
-                item40 = new Particle(b13, (int) (density * 20.0f + 0.5f), (int) (density * 250.3333 + 0.5), 0.1f, 25, 200);
+                item13 = new Particle(b13, (int) (density * 20.0f + 0.5f), (int) (density * 250.3333 + 0.5), 0.1f, 25, 200);
 
                 Bitmap b14 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e3, options);
-                item41 = new Particle(b14, (int) (density * 180.0f + 0.5f), (int) (density * 124.3333 + 0.5), 0.4f, 85, 200);
+                item14 = new Particle(b14, (int) (density * 180.0f + 0.5f), (int) (density * 124.3333 + 0.5), 0.4f, 85, 200);
 
                 Bitmap b15 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e4, options);
-                item42 = new Particle(b15, (int) (density * 280.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item15 = new Particle(b15, (int) (density * 280.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b16 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e1, options);
-                item43 = new Particle(b16, (int) (density * 170.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item16 = new Particle(b16, (int) (density * 170.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b17 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e2, options);
-                item44 = new Particle(b17, (int) (density * 190.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item17 = new Particle(b17, (int) (density * 190.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b18 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e3, options);
-                item45 = new Particle(b18, (int) (density * 210.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item18 = new Particle(b18, (int) (density * 210.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b19 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e4, options);
-                item46 = new Particle(b19, (int) (density * 250.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item19 = new Particle(b19, (int) (density * 250.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b20 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e5, options);
-                item47 = new Particle(b20, (int) (density * 300.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item20 = new Particle(b20, (int) (density * 300.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
 
             } else {
 
                 Bitmap b1 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e1);
-                item28 = new Particle(b1, (int) (density * 20.3333 + 0.5), (int) (density * 533.3333 + 0.5), 0.8f, 1, 50);
+                item1 = new Particle(b1, (int) (density * 20.3333 + 0.5), (int) (density * 533.3333 + 0.5), 0.8f, 1, 50);
 
                 Bitmap b2 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e2);
-                item29 = new Particle(b2, (int) (density * 100.0f + 0.5f), (int) (density * 450.3333 + 0.5), 0.9f, 57, 120);
+                item2 = new Particle(b2, (int) (density * 100.0f + 0.5f), (int) (density * 450.3333 + 0.5), 0.9f, 57, 120);
 
                 Bitmap b3 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e3);
-                item30 = new Particle(b3, (int) (density * 120.0f + 0.5f), (int) (density * 500.3333 + 0.5), 0.5f, 27, 180);
+                item3 = new Particle(b3, (int) (density * 120.0f + 0.5f), (int) (density * 500.3333 + 0.5), 0.5f, 27, 180);
 
                 Bitmap b4 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e4);
-                item31 = new Particle(b4, (int) (density * 200.0f + 0.5f), (int) (density * 255.3333 + 0.5), 0.7f, 95, 220);
+                item4 = new Particle(b4, (int) (density * 200.0f + 0.5f), (int) (density * 255.3333 + 0.5), 0.7f, 95, 220);
 
                 Bitmap b5 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e5);
-                item32 = new Particle(b5, (int) (density * 240.0f + 0.5f), (int) (density * 150.3333 + 0.5), 0.4f, 25, 20);
+                item5 = new Particle(b5, (int) (density * 240.0f + 0.5f), (int) (density * 150.3333 + 0.5), 0.4f, 25, 20);
 
                 Bitmap b6 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e6);
-                item33 = new Particle(b6, (int) (density * 280.0f + 0.5f), (int) (density * 350.3333 + 0.5), 0.2f, 95, 255);
+                item6 = new Particle(b6, (int) (density * 280.0f + 0.5f), (int) (density * 350.3333 + 0.5), 0.2f, 95, 255);
 
                 Bitmap b7 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e7);
-                item34 = new Particle(b7, (int) (density * 35.0f + 0.5f), (int) (density * 400.3333 + 0.5), 0.5f, 120, 25);
+                item7 = new Particle(b7, (int) (density * 35.0f + 0.5f), (int) (density * 400.3333 + 0.5), 0.5f, 120, 25);
 
                 Bitmap b8 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e8);
-                item35 = new Particle(b8, (int) (density * 175.0f + 0.5f), (int) (density * 100.3333 + 0.5), 0.9f, 2, 200);
+                item8 = new Particle(b8, (int) (density * 175.0f + 0.5f), (int) (density * 100.3333 + 0.5), 0.9f, 2, 200);
 
                 Bitmap b9 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e9);
-                item36 = new Particle(b9, (int) (density * 280.0f + 0.5f), (int) (density * 300.3333 + 0.5), 0.7f, 25, 200);
+                item9 = new Particle(b9, (int) (density * 280.0f + 0.5f), (int) (density * 300.3333 + 0.5), 0.7f, 25, 200);
 
                 Bitmap b10 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e1);
-                item37 = new Particle(b10, (int) (density * 50.3333 + 0.5), (int) (density * 533.3333 + 0.5), 0.5f, 250, 155);
+                item10 = new Particle(b10, (int) (density * 50.3333 + 0.5), (int) (density * 533.3333 + 0.5), 0.5f, 250, 155);
 
                 Bitmap b11 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e2);
-                item38 = new Particle(b11, (int) (density * 150.3333 + 0.5), (int) (density * 500.3333 + 0.5), 0.72f, 200, 24);
+                item11 = new Particle(b11, (int) (density * 150.3333 + 0.5), (int) (density * 500.3333 + 0.5), 0.72f, 200, 24);
 
                 Bitmap b12 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e8);
-                item39 = new Particle(b12, (int) (density * 300.0f + 0.5f), (int) (density * 533.3333 + 0.5), 0.3f, 2, 255);
+                item12 = new Particle(b12, (int) (density * 300.0f + 0.5f), (int) (density * 533.3333 + 0.5), 0.3f, 2, 255);
 
                 Bitmap b13 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e9);
-                item40 = new Particle(b13, (int) (density * 20.0f + 0.5f), (int) (density * 250.3333 + 0.5), 0.1f, 25, 200);
+                item13 = new Particle(b13, (int) (density * 20.0f + 0.5f), (int) (density * 250.3333 + 0.5), 0.1f, 25, 200);
 
                 Bitmap b14 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e3);
-                item41 = new Particle(b14, (int) (density * 180.0f + 0.5f), (int) (density * 124.3333 + 0.5), 0.4f, 85, 200);
+                item14 = new Particle(b14, (int) (density * 180.0f + 0.5f), (int) (density * 124.3333 + 0.5), 0.4f, 85, 200);
 
                 Bitmap b15 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e4);
-                item42 = new Particle(b15, (int) (density * 280.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item15 = new Particle(b15, (int) (density * 280.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b16 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e1, options);
-                item43 = new Particle(b16, (int) (density * 170.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item16 = new Particle(b16, (int) (density * 170.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b17 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e2, options);
-                item44 = new Particle(b17, (int) (density * 190.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item17 = new Particle(b17, (int) (density * 190.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b18 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e3, options);
-                item45 = new Particle(b18, (int) (density * 210.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item18 = new Particle(b18, (int) (density * 210.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b19 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e4, options);
-                item46 = new Particle(b19, (int) (density * 250.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item19 = new Particle(b19, (int) (density * 250.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
 
                 Bitmap b20 = BitmapFactory.decodeResource(getResources(), R.drawable.two_e5, options);
-                item47 = new Particle(b20, (int) (density * 300.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
+                item20 = new Particle(b20, (int) (density * 300.0f + 0.5f), (int) (density * 200.3333 + 0.5), 0.9f, 35, 200);
             }
 
             // This value comes from the default shared preferences, not from "mypref".
@@ -258,97 +258,97 @@ public class TWO_WallpaperActivity extends WallpaperService {
                 // The seekbar maps to list sizes: 0 to 12 gives 4 entries, 13 to 25 gives 15, and
                 // 26 to 38 gives 19. 39 to 50 gives 30, because 38 is already taken by the branch
                 // before it. Any other value, negative ones included, gives 15.
-                items.add(item28);
-                items.add(item29);
-                items.add(item30);
-                items.add(item31);
+                items.add(item1);
+                items.add(item2);
+                items.add(item3);
+                items.add(item4);
             } else if (seekbar >= 13 && seekbar < 26) {
-                items.add(item28);
-                items.add(item29);
-                items.add(item30);
-                items.add(item31);
-                items.add(item32);
-                items.add(item33);
-                items.add(item34);
-                items.add(item35);
-                items.add(item36);
-                items.add(item37);
-                items.add(item38);
-                items.add(item39);
-                items.add(item40);
-                items.add(item41);
-                items.add(item42);
+                items.add(item1);
+                items.add(item2);
+                items.add(item3);
+                items.add(item4);
+                items.add(item5);
+                items.add(item6);
+                items.add(item7);
+                items.add(item8);
+                items.add(item9);
+                items.add(item10);
+                items.add(item11);
+                items.add(item12);
+                items.add(item13);
+                items.add(item14);
+                items.add(item15);
             } else if (seekbar >= 26 && seekbar <= 38) {
-                items.add(item36);
-                items.add(item37);
-                items.add(item38);
-                items.add(item39);
-                items.add(item40);
-                items.add(item41);
-                items.add(item42);
-                items.add(item43);
-                items.add(item44);
-                items.add(item45);
-                items.add(item46);
-                items.add(item47);
-                items.add(item29);
-                items.add(item30);
-                items.add(item31);
-                items.add(item32);
-                items.add(item33);
-                items.add(item34);
-                items.add(item35);
+                items.add(item9);
+                items.add(item10);
+                items.add(item11);
+                items.add(item12);
+                items.add(item13);
+                items.add(item14);
+                items.add(item15);
+                items.add(item16);
+                items.add(item17);
+                items.add(item18);
+                items.add(item19);
+                items.add(item20);
+                items.add(item2);
+                items.add(item3);
+                items.add(item4);
+                items.add(item5);
+                items.add(item6);
+                items.add(item7);
+                items.add(item8);
             } else if (seekbar >= 38 && seekbar <= 50) {
-                items.add(item28);
-                items.add(item29);
-                items.add(item30);
-                items.add(item31);
-                items.add(item32);
-                items.add(item33);
-                items.add(item34);
-                items.add(item35);
-                items.add(item36);
-                items.add(item37);
-                items.add(item38);
-                items.add(item39);
-                items.add(item40);
-                items.add(item41);
-                items.add(item42);
-                items.add(item43);
-                items.add(item44);
-                // item33 to item44 are added a second time here. The list holds the same instance
+                items.add(item1);
+                items.add(item2);
+                items.add(item3);
+                items.add(item4);
+                items.add(item5);
+                items.add(item6);
+                items.add(item7);
+                items.add(item8);
+                items.add(item9);
+                items.add(item10);
+                items.add(item11);
+                items.add(item12);
+                items.add(item13);
+                items.add(item14);
+                items.add(item15);
+                items.add(item16);
+                items.add(item17);
+                // item6 to item17 are added a second time here. The list holds the same instance
                 // twice, so updateAnimation steps it twice per frame and it is drawn twice at one
                 // spot.
-                items.add(item33);
-                items.add(item34);
-                items.add(item35);
-                items.add(item36);
-                items.add(item37);
-                items.add(item38);
-                items.add(item39);
-                items.add(item40);
-                items.add(item41);
-                items.add(item42);
-                items.add(item43);
-                items.add(item44);
-                items.add(item45);
+                items.add(item6);
+                items.add(item7);
+                items.add(item8);
+                items.add(item9);
+                items.add(item10);
+                items.add(item11);
+                items.add(item12);
+                items.add(item13);
+                items.add(item14);
+                items.add(item15);
+                items.add(item16);
+                items.add(item17);
+                items.add(item18);
             }
             else {
-                items.add(item28);
-                items.add(item29);
-                items.add(item30);
-                items.add(item31);
-                items.add(item32);
-                items.add(item33);
-                items.add(item34);
-                items.add(item35);
-                items.add(item36);
-                items.add(item37);
-                items.add(item38);
-                items.add(item39);
-                items.add(item40);
-                items.add(item41);
-                items.add(item42);
+                items.add(item1);
+                items.add(item2);
+                items.add(item3);
+                items.add(item4);
+                items.add(item5);
+                items.add(item6);
+                items.add(item7);
+                items.add(item8);
+                items.add(item9);
+                items.add(item10);
+                items.add(item11);
+                items.add(item12);
+                items.add(item13);
+                items.add(item14);
+                items.add(item15);
             }
 
             // This draws a first frame right away. lockCanvas can return null before a surface

@@ -112,7 +112,7 @@ public class TWO_WallpaperActivityTest {
 
     @Test
     public void destroyStopsFramesAndRecyclesEachBitmapOnce() {
-        // Seekbar 40 lists item33 to item44 twice.
+        // Seekbar 40 lists item6 to item17 twice.
         TWO_WallpaperActivity.WallpaperEngine engine = WallpaperHost.start(service, 40);
         List<Bitmap> bitmaps = engine.items.stream().map(p -> p.bitmap).distinct().collect(Collectors.toList());
         service.sendBroadcast(new Intent("getting_data").putExtra("value", 7));
