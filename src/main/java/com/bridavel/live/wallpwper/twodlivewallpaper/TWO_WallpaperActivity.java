@@ -111,7 +111,7 @@ public class TWO_WallpaperActivity extends WallpaperService {
 
             /*---- GET SELECTED SHARED PREFERENCE DATA ----*/
             prefs = getSharedPreferences(
-                    "mypref", 0);
+                    "mypref", MODE_PRIVATE);
             // R.drawable.two_bg1 is used when no background has been stored.
             int selectedBg = prefs.getInt(
                     "background", R.drawable.two_bg1);
@@ -533,19 +533,15 @@ public class TWO_WallpaperActivity extends WallpaperService {
                 int i = r.nextInt(items.size() - 1);
                 if (i < items.size()) {
 
-                    {
-
-                        // The item restarts at full size and opacity. Since a scale of 1 is at
-                        // least 0.96, it starts shrinking on the next update.
-                        items.get(i).x = (int) touchX;
-                        items.get(i).y = (int) touchY;
-                        items.get(i).alpha = 255;
-                        items.get(i).scale = 1;
-                        items.get(i).rotation = 0;
-                        items.get(i).fadingOut = false;
-                        items.get(i).shrinking = false;
-
-                    }
+                    // The item restarts at full size and opacity. Since a scale of 1 is at
+                    // least 0.96, it starts shrinking on the next update.
+                    items.get(i).x = (int) touchX;
+                    items.get(i).y = (int) touchY;
+                    items.get(i).alpha = 255;
+                    items.get(i).scale = 1;
+                    items.get(i).rotation = 0;
+                    items.get(i).fadingOut = false;
+                    items.get(i).shrinking = false;
 
                 }
             }
